@@ -1,0 +1,1 @@
+/* Placeholder for the site's bundled script, served by MainActivity in place of the network copy. */
