@@ -110,6 +110,7 @@ public final class MainActivity extends Activity {
                     insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());
             return insets.consumeSystemWindowInsets();
         });
+        LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.END); bar.addView(action("菜单",()->showMenu(bar)),new LinearLayout.LayoutParams(-2,-1)); root.addView(bar,new LinearLayout.LayoutParams(-1,dp(48)));
         progress = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(Color.GRAY));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
