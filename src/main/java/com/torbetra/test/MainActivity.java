@@ -290,7 +290,8 @@ public final class MainActivity extends Activity {
     @Override protected void onResume(){ super.onResume(); if(web!=null)resumePage(web); }
     /**
      * A pending chooser is answered before the windows are destroyed, and every window is detached
-     * and destroyed, not just the visible one.
+     * and destroyed, not just the visible one; the process-wide service worker client is released
+     * so it no longer holds this activity.
      */
-    @Override protected void onDestroy(){ if(pendingFiles!=null){pendingFiles.onReceiveValue(null);pendingFiles=null;fileOwner=null;} for(WebView window:windows){window.stopLoading();content.removeView(window);window.destroy();} windows.clear(); super.onDestroy(); }
+    @Override protected void onDestroy(){ ServiceWorkerController.getInstance().setServiceWorkerClient(null); if(pendingFiles!=null){pendingFiles.onReceiveValue(null);pendingFiles=null;fileOwner=null;} for(WebView window:windows){window.stopLoading();content.removeView(window);window.destroy();} windows.clear(); super.onDestroy(); }
 }
