@@ -189,7 +189,7 @@ public final class MainActivity extends Activity {
                     // ms the page is checked, and the error screen appears only if the same window
                     // is still on top and #root has no text and no input, button, iframe, canvas,
                     // img or svg.
-                    PackageInfo pi=WebView.getCurrentWebViewPackage();String engine=pi==null?"未知":pi.packageName+" "+pi.versionName;Matcher mm=Pattern.compile("Chrome/([0-9.]+)").matcher(view.getSettings().getUserAgentString());String ch=mm.find()?mm.group(1):"未知";String detail=m.message().substring(0,Math.min(240,m.message().length()))+"\n脚本："+script+"\n行号："+m.lineNumber()+"\nWebView："+engine+"\nChromium："+ch;lastScriptError=detail;android.util.Log.e("TutuWebView",detail);final WebView wv=view;wv.postDelayed(()->{if(wv!=web||isFinishing()||isDestroyed())return;wv.evaluateJavascript("(function(){var root=document.getElementById('root');return !!(root && !root.textContent.trim() && !root.querySelector('input,button,iframe,canvas,img,svg'));})()",v->{if(wv==web&&"true".equals(v))error("页面未生成内容（1.22）\n"+detail+"\n点击重试，长按可选择浏览器打开");});},1200);}
+                    PackageInfo pi=WebView.getCurrentWebViewPackage();String engine=pi==null?"未知":pi.packageName+" "+pi.versionName;Matcher mm=Pattern.compile("Chrome/([0-9.]+)").matcher(view.getSettings().getUserAgentString());String ch=mm.find()?mm.group(1):"未知";String detail=m.message().substring(0,Math.min(240,m.message().length()))+"\n脚本："+script+"\n行号："+m.lineNumber()+"\nWebView："+engine+"\nChromium："+ch;lastScriptError=detail;android.util.Log.e("TutuWebView",detail);view.postDelayed(()->{if(view!=web||isFinishing()||isDestroyed())return;view.evaluateJavascript("(function(){var root=document.getElementById('root');return !!(root && !root.textContent.trim() && !root.querySelector('input,button,iframe,canvas,img,svg'));})()",v->{if(view==web&&"true".equals(v))error("页面未生成内容（1.22）\n"+detail+"\n点击重试，长按可选择浏览器打开");});},1200);}
                 return super.onConsoleMessage(m);}
             @Override public boolean onCreateWindow(WebView ignored,boolean dialog,boolean userGesture,Message result){
                 // The stack is capped at five windows; returning false tells WebView that no
@@ -217,7 +217,7 @@ public final class MainActivity extends Activity {
                 // host and no user info, plus about:blank, pass.
                 Uri u=r.getUrl(); if("about:blank".equals(u.toString())||trusted(u))return false;
                 // Blocked links open nothing; subframe navigations are not stopped here.
-                if(!r.isForMainFrame())return false; if(r.isForMainFrame()) Toast.makeText(MainActivity.this,"仅支持 HTTPS 网页，此链接已阻止",Toast.LENGTH_SHORT).show(); return true;
+                if(!r.isForMainFrame())return false; Toast.makeText(MainActivity.this,"仅支持 HTTPS 网页，此链接已阻止",Toast.LENGTH_SHORT).show(); return true;
             }
             @Override public void onPageStarted(WebView owner,String url,Bitmap icon){
                 // A navigation in the window that owns an open chooser cancels that chooser, so
