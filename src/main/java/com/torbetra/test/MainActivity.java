@@ -1,5 +1,8 @@
 package com.torbetra.test;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -110,22 +113,22 @@ public final class MainActivity extends Activity {
                     insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());
             return insets.consumeSystemWindowInsets();
         });
-        LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.END); bar.addView(action("菜单",()->showMenu(bar)),new LinearLayout.LayoutParams(-2,-1)); root.addView(bar,new LinearLayout.LayoutParams(-1,dp(48)));
+        LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.END); bar.addView(action("菜单",()->showMenu(bar)),new LinearLayout.LayoutParams(WRAP_CONTENT,MATCH_PARENT)); root.addView(bar,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));
         progress = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(Color.GRAY));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
-        root.addView(progress,new LinearLayout.LayoutParams(-1, dp(2)));
+        root.addView(progress,new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
         content = new FrameLayout(this); content.setBackgroundColor(Color.WHITE);
         web = new WebView(this); web.setBackgroundColor(Color.WHITE);
-        content.addView(web,new FrameLayout.LayoutParams(-1,-1));
+        content.addView(web,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         message = new TextView(this); message.setTextColor(0xff555555); message.setTextSize(15); message.setGravity(Gravity.CENTER); message.setPadding(dp(16),dp(16),dp(16),dp(16)); message.setBackgroundColor(Color.WHITE);
         message.setOnClickListener(v -> { message.setVisibility(View.GONE); web.reload(); });
         // A long press offers recovery only when the current URL passes the https check; otherwise
         // it returns false and the press is not consumed.
         message.setOnLongClickListener(v -> { String u=web.getUrl(); if(u==null||!trusted(android.net.Uri.parse(u))) return false; new AlertDialog.Builder(this).setTitle("页面恢复").setMessage(lastScriptError.isEmpty()?"可以重试当前页面或交给手机浏览器打开。":lastScriptError).setPositiveButton("重新加载",(d,x)->{message.setVisibility(View.GONE);web.reload();}).setNeutralButton("浏览器打开",(d,x)->{try{startActivity(new Intent(Intent.ACTION_VIEW,android.net.Uri.parse(u)).addCategory(Intent.CATEGORY_BROWSABLE));}catch(android.content.ActivityNotFoundException e){Toast.makeText(this,"未找到浏览器",Toast.LENGTH_SHORT).show();}}).setNegativeButton("返回",(d,x)->{message.setVisibility(View.GONE);back();}).show(); return true; });
-        message.setVisibility(View.GONE); content.addView(message,new FrameLayout.LayoutParams(-1,-1));
-        root.addView(content,new LinearLayout.LayoutParams(-1,0,1));
+        message.setVisibility(View.GONE); content.addView(message,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        root.addView(content,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         setContentView(root);
         windows.add(web);
 
@@ -137,7 +140,7 @@ public final class MainActivity extends Activity {
         // no-cache asks the server to revalidate the first page load.
         web.loadUrl(HOME, Collections.singletonMap("Cache-Control","no-cache"));
 
-        if(Build.VERSION.SDK_INT>=33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::back);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::back);
     }
 
 
@@ -200,7 +203,7 @@ public final class MainActivity extends Activity {
                 final WebView child=new WebView(MainActivity.this); child.setBackgroundColor(Color.WHITE); configure(child); web.setVisibility(View.GONE); web.onPause(); windows.add(child); web=child;
                 // Inserting at the message view's index keeps the message overlay above every
                 // window.
-                content.addView(child,content.indexOfChild(message),new FrameLayout.LayoutParams(-1,-1)); message.setVisibility(View.GONE);
+                content.addView(child,content.indexOfChild(message),new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); message.setVisibility(View.GONE);
                 ((WebView.WebViewTransport)result.obj).setWebView(child); result.sendToTarget(); return true; }
             @Override public void onCloseWindow(WebView closing){ closeWindow(closing); }
             @Override public void onProgressChanged(WebView ignored,int p){ progress.setProgress(p); progress.setVisibility(p<100?View.VISIBLE:View.INVISIBLE); }
